@@ -1,0 +1,13 @@
+package app.verify;
+
+import java.io.File;
+
+/**
+ * Replacement for outside code that can't be had here: the file layer asks it for a file's size.
+ */
+public class PackageVerifier {
+
+	public static long getFileSize(File file) {
+		return file.length();
+	}
+}
