@@ -1,10 +1,10 @@
+/*
+ * Replacement for outside code that can't be had here: the file layer asks it for a file's size.
+ */
 package app.verify;
 
 import java.io.File;
 
-/**
- * Replacement for outside code that can't be had here: the file layer asks it for a file's size.
- */
 public class PackageVerifier {
 
 	public static long getFileSize(File file) {

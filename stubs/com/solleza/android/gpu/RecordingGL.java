@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the GPU, which Robolectric doesn't run: a GL10 that records each call with its
+ * arguments, for the host that plays the GL thread.
+ */
 package com.solleza.android.gpu;
 
 import java.lang.reflect.Proxy;
@@ -6,10 +10,6 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
-/**
- * Stand-in for the GPU, which Robolectric doesn't run: a GL10 that records each call with its
- * arguments, for the host that plays the GL thread.
- */
 public class RecordingGL {
 
 	public static GL10 create(final List<String> calls) {

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the game's native engine, which this source does not hold and which is not rebuilt.
+ * Each call is written with its arguments through the renderer's CON; IFileReadResult also keeps
+ * the bytes that the file layer hands over.
+ */
 package com.solleza.android.motoxmayhemnative;
 
 import com.solleza.android.motoxmayhem1.MotoXMayhemRenderer;
 
 import java.io.ByteArrayOutputStream;
 
-/**
- * Stand-in for the game's native engine, which this source does not hold and which is not rebuilt.
- * Each call is written with its arguments through the renderer's CON; IFileReadResult also keeps
- * the bytes that the file layer hands over.
- */
 public class NativeInterfaceImpl {
 
 	protected MotoXMayhemRenderer m_Renderer;
