@@ -43,7 +43,7 @@ public class MotoXMayhemRenderer implements GLSurfaceView.Renderer, SensorEventL
 	
 	public long   g_LastUpdateTime=0;
 	public long   g_JavaTime=0;
-	public boolean mInUpdate=false;
+	public volatile boolean mInUpdate=false;
 	
 	protected SensorManager mSensorManager;
 
@@ -222,11 +222,13 @@ public class MotoXMayhemRenderer implements GLSurfaceView.Renderer, SensorEventL
 		try {
 			mInUpdate=true;
 			m_NativeInterface.ISystemUpdate();
-			mInUpdate=false;
 		}
 		catch (Exception e) {
 			CON(">>>>>>>>>>>>> EXCEPTION COUGHT >>>>>>>>>>>>>>>>>>>>>");
 			e.printStackTrace();
+		}
+		finally {
+			mInUpdate=false;
 		}
 	}
 	/**
@@ -389,7 +391,7 @@ public class MotoXMayhemRenderer implements GLSurfaceView.Renderer, SensorEventL
     		if (_FROYO)
     			basedir = mContext.getExternalFilesDir(null).getAbsolutePath();
     		else
-    			basedir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.solleza.android.motoxmayhem1lite/files";
+    			basedir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + mContext.getPackageName() + "/files";
     		ret = basedir + "/" + filename.substring(pos2 + 1);
     	}
 	    
@@ -734,7 +736,12 @@ public class MotoXMayhemRenderer implements GLSurfaceView.Renderer, SensorEventL
       		e.printStackTrace();
       		return 0;
       	}
-      	return (int)fd.getLength();
+      	int size=(int)fd.getLength();
+      	try {
+      		fd.close();
+      	} catch (IOException e) {
+      	}
+      	return size;
     }
     
     /**
