@@ -586,10 +586,8 @@ public class MotoXMayhemRenderer implements GLSurfaceView.Renderer, SensorEventL
      */
     public int IFileOpenInternal(String filename,String mode) {
     	String name=GetFullFileNameInternal(filename);
-    	InputStream inputStream= null;
     	OutputStream outputStream= null;
     	RandomAccessFile random=null;
-    	int resourceID=0;
    
     	try {
     		if (mode.equals("rb") || mode.equals("r") ) {
@@ -604,13 +602,13 @@ public class MotoXMayhemRenderer implements GLSurfaceView.Renderer, SensorEventL
     		else {
     			return 0;
     		}
-    		if ((random==null) && (outputStream==null) && (resourceID==0))
+    		if ((random==null) && (outputStream==null))
     			return 0;
     	} catch (Exception e) {
     		e.printStackTrace();
     		return 0;
     	}
-    	FileInfo info=new FileInfo(filename,mode,0,inputStream,outputStream,random);
+    	FileInfo info=new FileInfo(filename,mode,0,null,outputStream,random);
     	int ret=m_FileInfoManager.Add(info);
     
     	return ret;
