@@ -761,21 +761,21 @@ public class MotoXMayhemRenderer implements GLSurfaceView.Renderer, SensorEventL
 		// nothing.
 		try {
 			File filesDir = mContext.getFilesDir();
-			File  e1 = new File(filesDir, name);
-			if (!e1.exists()) {
+			File file = new File(filesDir, name);
+			if (!file.exists()) {
 				throw new IllegalArgumentException("Delete: no such file or directory: "+name);
 			}
-			if (!e1.canWrite()) {
+			if (!file.canWrite()) {
 				throw new IllegalArgumentException("Delete: write protected: "+ name);
 			}
-			if (e1.isDirectory()) {
-			    String[] tmp = e1.list();
+			if (file.isDirectory()) {
+			    String[] tmp = file.list();
 			    if (tmp.length > 0) {
 					throw new IllegalArgumentException("Delete: directory not empty: "+ name);
 			    }
 			}
 			
-			boolean success = e1.delete();
+			boolean success = file.delete();
 			if (!success) {
 			    throw new IllegalArgumentException("Delete: deletion failed: "+ name);
 			}
@@ -789,21 +789,21 @@ public class MotoXMayhemRenderer implements GLSurfaceView.Renderer, SensorEventL
     public void IFileDeleteExternal(String filename) {
     	String name=GetFullFileNameExternal(filename);
 		try {
-			File e1 = new File(name);
-			if (!e1.exists()) {
+			File file = new File(name);
+			if (!file.exists()) {
 			    throw new IllegalArgumentException("Delete: no such file or directory: "+name);
 			}
-			if (!e1.canWrite()) {
+			if (!file.canWrite()) {
 			    throw new IllegalArgumentException("Delete: write protected: "+ name);
 			}
-			if (e1.isDirectory()) {
-			    String[] tmp = e1.list();
+			if (file.isDirectory()) {
+			    String[] tmp = file.list();
 			    if (tmp.length > 0) {
 			        throw new IllegalArgumentException("Delete: directory not empty: "+ name);
 			    }
 			}
 			
-			boolean success = e1.delete();
+			boolean success = file.delete();
 			if (!success) {
 			    throw new IllegalArgumentException("Delete: deletion failed: "+ name);
 			}				
